@@ -6,6 +6,7 @@ import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldedit.math.BlockVector3;
 import com.sk89q.worldguard.WorldGuard;
 import java.util.UUID;
+import me.ryanhamshire.GriefPrevention.Claim;
 import me.ryanhamshire.GriefPrevention.GriefPrevention;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -25,7 +26,7 @@ public final class Claims {
         Location high = new Location(w, Math.max(x1, x2), 255, Math.max(z1, z2));
         switch (plugin) {
             case "GriefPrevention" -> ((GriefPrevention) install(server, plugin)).dataStore.claims
-                    .add(new GriefPrevention.Claim(ownerId, low, high));
+                    .add(new Claim(ownerId, low, high));
             case "WorldGuard" -> {
                 install(server, plugin);
                 WorldGuard.getInstance().getPlatform().getRegionContainer().regions.add(new WorldGuard.ProtectedRegion(

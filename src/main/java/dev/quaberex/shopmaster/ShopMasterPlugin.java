@@ -623,7 +623,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
                 // plugin on the classpath. Any reflection failure lands in the catch and is shown
                 // to the player.
                 Object dataStore = gp.getClass().getField("dataStore").get(gp);
-                Method getClaimAt = dataStore.getClass().getMethod("getClaimAt", org.bukkit.Location.class, boolean.class, Object.class);
+                Method getClaimAt = dataStore.getClass().getMethod("getClaimAt", org.bukkit.Location.class, boolean.class, Class.forName("me.ryanhamshire.GriefPrevention.Claim"));
                 Object claim = getClaimAt.invoke(dataStore, loc, true, null);
                 if (claim == null) {
                     playErrorSound(p);
@@ -2374,8 +2374,9 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
                         // The limit of 2 keeps anything after the first "-" together. "5-20" gives
                         // 5 to 20, "5-" gives a minimum of 5, and "5-10-20" fails on "10-20".
                         String[] parts = clean.split("-", 2);
-                        f.minUnitPrice = parts[0].isBlank() ? null : Double.parseDouble(parts[0].trim());
+                        Double min = parts[0].isBlank() ? null : Double.parseDouble(parts[0].trim());
                         f.maxUnitPrice = parts[1].isBlank() ? null : Double.parseDouble(parts[1].trim());
+                        f.minUnitPrice = min;
                     } else {
                         f.minUnitPrice = null;
                         f.maxUnitPrice = Double.parseDouble(clean);

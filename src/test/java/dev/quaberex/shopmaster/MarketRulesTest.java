@@ -176,6 +176,7 @@ class MarketRulesTest extends ShopTestBase {
         String[][] ranges = {{"10-50", "$10.00 to $50.00"}, {"100+", "$100.00 to No Max"}, {"-25", "$0 to $25.00"},
                 {"clear", "Any Price"}, {"$1-3", "$1.00 to $3.00"}};
         for (String[] r : ranges) has(slot(run("slot Carol 12", "chat Carol " + r[0]), 12), "Unit Price Filter: " + r[1]);
+        has(slot(run("slot Carol 12", "chat Carol 5-abc", "cmd Carol sm filter"), 12), "Unit Price Filter: $1.00 to $3.00");
         out = run("slot Carol 18");
         has(slot(out, 0), "DIAMOND (1 Shop)", "Best Unit Price: $2.00", "Highest Unit Price: $2.00");
         assertEquals("", slot(out, 1));

@@ -3,7 +3,6 @@ package me.ryanhamshire.GriefPrevention;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
@@ -20,27 +19,14 @@ public class GriefPrevention implements Plugin {
         public final List<Claim> claims = new ArrayList<>();
 
         /** The first claim whose corners enclose the location on x and z, or null. */
-        public Claim getClaimAt(Location location, boolean ignoreHeight, Object cachedClaim) {
+        public Claim getClaimAt(Location location, boolean ignoreHeight, Claim cachedClaim) {
             for (Claim c : claims) {
-                if (c.lesser.getWorld() == location.getWorld()
-                        && location.getBlockX() >= c.lesser.getBlockX() && location.getBlockX() <= c.greater.getBlockX()
-                        && location.getBlockZ() >= c.lesser.getBlockZ() && location.getBlockZ() <= c.greater.getBlockZ()) return c;
+                Location lesser = c.getLesserBoundaryCorner(), greater = c.getGreaterBoundaryCorner();
+                if (lesser.getWorld() == location.getWorld()
+                        && location.getBlockX() >= lesser.getBlockX() && location.getBlockX() <= greater.getBlockX()
+                        && location.getBlockZ() >= lesser.getBlockZ() && location.getBlockZ() <= greater.getBlockZ()) return c;
             }
             return null;
         }
-    }
-
-    public static class Claim {
-        public final UUID ownerID;
-        private final Location lesser, greater;
-
-        public Claim(UUID ownerID, Location lesser, Location greater) {
-            this.ownerID = ownerID;
-            this.lesser = lesser;
-            this.greater = greater;
-        }
-
-        public Location getLesserBoundaryCorner() { return lesser; }
-        public Location getGreaterBoundaryCorner() { return greater; }
     }
 }
