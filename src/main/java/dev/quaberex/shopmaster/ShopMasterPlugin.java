@@ -1945,7 +1945,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
             // give 5.5.
             double cx = (mp.minX() + mp.maxX()) / 2.0 + 0.5;
             double cz = (mp.minZ() + mp.maxZ()) / 2.0 + 0.5;
-            target = new org.bukkit.Location(w, cx, w.getHighestBlockYAt((int) cx, (int) cz) + 1.0, cz);
+            target = new org.bukkit.Location(w, cx, w.getHighestBlockYAt((int) Math.floor(cx), (int) Math.floor(cz)) + 1.0, cz);
         }
 
         // Every target is forced inside the plot, including custom points and shop positions. For
@@ -2036,7 +2036,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
                 e.setCancelled(true);
                 sendCustomerChatMenu(p, shops.getFirst());
             }
-        } catch (SQLException ignored) {}
+        } catch (SQLException ex) { e.setCancelled(true); }
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -2523,7 +2523,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
             ps.setInt(1, shop.id()); ps.setString(2, shop.ownerUuid()); ps.setString(3, customer.getUniqueId().toString());
             ps.setString(4, customer.getName()); ps.setString(5, shop.mode()); ps.setString(6, shop.material().name());
             ps.setInt(7, totalItems); ps.setDouble(8, totalPrice); ps.setLong(9, Instant.now().getEpochSecond()); ps.executeUpdate();
-        } catch (SQLException ignored) {}
+        } catch (SQLException ex) { getLogger().warning("Failed logging trade at Shop #" + shop.id() + ": " + ex.getMessage()); }
 
         // Effects and Notifications
         playSuccessTradeSound(customer);

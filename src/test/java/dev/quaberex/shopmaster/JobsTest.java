@@ -65,6 +65,8 @@ class JobsTest extends ShopTestBase {
         has(run("click Bob right 2 64 1"), "[Buy 1x ($10.00)]");
         run("setblock 3 64 2 CHEST");
         has(run("click Bob left 3 64 2"), "Shop #1", "[Buy 1x ($10.00)]");
+        sql("ALTER TABLE shops RENAME TO shops_away");
+        hasNot(run("click Bob right 2 64 2"), "opens chest");
     }
 
     @Test
