@@ -582,7 +582,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
         // The limit of three marketplaces is checked before any claim lookup, so a player at the
         // limit gets no claim messages.
         int count = getMarketplacesByOwner(p.getUniqueId().toString()).size();
-        if (count >= 3) {
+        if (count >= MAX_MARKETPLACES_PER_PLAYER) {
             playErrorSound(p);
             p.sendMessage(PREFIX.append(Component.text("You have reached the maximum limit of 3 Marketplaces!", NamedTextColor.RED)));
             return;
@@ -2266,7 +2266,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
                     
                     int currentMps = getMarketplacesByOwner(p.getUniqueId().toString()).size();
                     // Each owner may have at most three marketplaces, with no permission bypass.
-                    if (currentMps >= 3) {
+                    if (currentMps >= MAX_MARKETPLACES_PER_PLAYER) {
                         playErrorSound(p);
                         p.sendMessage(PREFIX.append(Component.text("You already have the maximum of 3 Marketplaces!", NamedTextColor.RED)));
                         return;
@@ -2724,7 +2724,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
                 String target = args[1];
                 // Values below 5 are raised to 5; a non-numeric value throws and is reported by
                 // the catch at the bottom.
-                int limit = Math.max(5, Integer.parseInt(args[2])); // Enforced minimum limit is 5!
+                int limit = Math.max(DEFAULT_MIN_SHOP_LIMIT, Integer.parseInt(args[2])); // Enforced minimum limit is 5!
                 // The literal "default" maps to the shared DEFAULT row; any other text is resolved
                 // as a player name.
                 String key = target.equalsIgnoreCase("default") ? "DEFAULT" : Bukkit.getOfflinePlayer(target).getUniqueId().toString();
@@ -2974,13 +2974,13 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
         try (PreparedStatement ps = db.prepareStatement("SELECT max_shops FROM player_limits WHERE target_key=?")) {
             ps.setString(1, ownerUuid);
             try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) return Math.max(5, rs.getInt(1));
+                if (rs.next()) return Math.max(DEFAULT_MIN_SHOP_LIMIT, rs.getInt(1));
             }
         }
         try (PreparedStatement ps = db.prepareStatement("SELECT max_shops FROM player_limits WHERE target_key='DEFAULT'"); ResultSet rs = ps.executeQuery()) {
-            if (rs.next()) return Math.max(5, rs.getInt(1));
+            if (rs.next()) return Math.max(DEFAULT_MIN_SHOP_LIMIT, rs.getInt(1));
         }
-        return 5;
+        return DEFAULT_MIN_SHOP_LIMIT;
     }
 
     /**
