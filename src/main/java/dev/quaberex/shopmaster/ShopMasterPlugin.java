@@ -22,7 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -893,7 +892,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
                 .append(Component.text(" | Managers: ", NamedTextColor.GRAY)).append(Component.text(managers, NamedTextColor.GREEN)));
         p.sendMessage(Component.text("Mode: ", NamedTextColor.GRAY).append(Component.text(shop.mode(), NamedTextColor.YELLOW))
                 .append(Component.text(" | Price: ", NamedTextColor.GRAY)).append(Component.text(economy.format(finalPrice), NamedTextColor.GOLD))
-                .append(Component.text(" | Stock: ", NamedTextColor.GRAY)).append(Component.text("" + currentStock, (currentStock >= shop.amount() ? NamedTextColor.GREEN : NamedTextColor.RED))));
+                .append(Component.text(" | Stock: ", NamedTextColor.GRAY)).append(Component.text(currentStock, (currentStock >= shop.amount() ? NamedTextColor.GREEN : NamedTextColor.RED))));
         p.sendMessage(modeBtn.append(Component.text("  ")).append(priceBtn).append(Component.text("  ")).append(amountBtn));
         p.sendMessage(guiBtn);
         p.sendMessage(Component.text("========================================", NamedTextColor.DARK_GRAY));
@@ -1138,7 +1137,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
         ShopGuiHolder holder = new ShopGuiHolder(GuiType.MARKETPLACE_LIST, -1, null, 0);
         // The title shows the owned count against 3. This count can be above 3, because it uses
         // the full list size.
-        Inventory inv = Bukkit.createInventory(holder, 27, Component.text("My Marketplaces (" + owned.size() + "/3)", NamedTextColor.GOLD, new TextDecoration[]{TextDecoration.BOLD}));
+        Inventory inv = Bukkit.createInventory(holder, 27, Component.text("My Marketplaces (" + owned.size() + "/3)", NamedTextColor.GOLD, TextDecoration.BOLD));
         holder.setInventory(inv);
         // There are three fixed display slots. The loop below runs exactly three times and shows
         // at most the first three owned marketplaces, whatever the list size.
@@ -1168,7 +1167,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
 
         List<Shop> shops = getShopsByMarketplace(mpName);
         ShopGuiHolder holder = new ShopGuiHolder(GuiType.MARKETPLACE_MANAGE, -1, mpName, 0);
-        Inventory inv = Bukkit.createInventory(holder, 54, Component.text("Marketplace: " + mpName + " (" + shops.size() + " Shops)", NamedTextColor.GOLD, new TextDecoration[]{TextDecoration.BOLD}));
+        Inventory inv = Bukkit.createInventory(holder, 54, Component.text("Marketplace: " + mpName + " (" + shops.size() + " Shops)", NamedTextColor.GOLD, TextDecoration.BOLD));
         holder.setInventory(inv);
 
         inv.setItem(0, createGuiItem(Material.RED_CONCRETE, "Collective -10% All Shops", NamedTextColor.RED, "Click to lower prices by 10% across all", "chests in Marketplace '" + mpName + "'."));
@@ -1200,7 +1199,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
         CatalogFilter f = getFilter(p);
         ShopGuiHolder holder = new ShopGuiHolder(GuiType.SERVER_CATALOG, -1, null, page);
         // The page index is 0-based, and the title shows it 1-based.
-        Inventory inv = Bukkit.createInventory(holder, 54, Component.text("Server Market — Select Item (Page " + (page + 1) + ")", NamedTextColor.DARK_AQUA, new TextDecoration[]{TextDecoration.BOLD}));
+        Inventory inv = Bukkit.createInventory(holder, 54, Component.text("Server Market — Select Item (Page " + (page + 1) + ")", NamedTextColor.DARK_AQUA, TextDecoration.BOLD));
         holder.setInventory(inv);
         // Pages hold 45 entries in slots 0 to 44. The bottom row (45 to 53) is kept for navigation
         // and the filter button.
@@ -1228,7 +1227,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
         List<Shop> shops = getShopsByMaterialSorted(mat, p);
         CatalogFilter f = getFilter(p);
         ShopGuiHolder holder = new ShopGuiHolder(GuiType.CATALOG_ITEM_SHOPS, -1, mat.name(), page);
-        Inventory inv = Bukkit.createInventory(holder, 54, Component.text("Shops Trading: " + mat.name() + " (Page " + (page + 1) + ")", NamedTextColor.DARK_AQUA, new TextDecoration[]{TextDecoration.BOLD}));
+        Inventory inv = Bukkit.createInventory(holder, 54, Component.text("Shops Trading: " + mat.name() + " (Page " + (page + 1) + ")", NamedTextColor.DARK_AQUA, TextDecoration.BOLD));
         holder.setInventory(inv);
 
         int start = page * 45;
@@ -1264,7 +1263,7 @@ public final class ShopMasterPlugin extends JavaPlugin implements Listener {
         // The material key is stored as extraKey, so that leaving the filter screen can return to
         // the item page it came from.
         ShopGuiHolder holder = new ShopGuiHolder(GuiType.CATALOG_FILTER, -1, returnMaterial, 0);
-        Inventory inv = Bukkit.createInventory(holder, 27, Component.text("Catalog Search Filters", NamedTextColor.DARK_AQUA, new TextDecoration[]{TextDecoration.BOLD}));
+        Inventory inv = Bukkit.createInventory(holder, 27, Component.text("Catalog Search Filters", NamedTextColor.DARK_AQUA, TextDecoration.BOLD));
         holder.setInventory(inv);
         // The switch covers every StockFilterMode. A new constant would need a label added here,
         // or this will not compile.
